@@ -278,11 +278,12 @@ public class BubbleView extends View {
         }
       }
       lines = outLines.toArray(new String[0]);
-      lineColors = new int[lines.length];
+      // Lines with no color of their own keep none, so drawText falls back to edgeColor.
+      lineColors = rawColors == null ? null : new int[lines.length];
       lineBolds = new boolean[lines.length];
       lineSizePx = new float[lines.length];
       for (int k = 0; k < lines.length; k++) {
-        lineColors[k] = outColors.get(k);
+        if (lineColors != null) lineColors[k] = outColors.get(k);
         lineBolds[k] = outBolds.get(k);
         lineSizePx[k] = outSizes.get(k);
       }
