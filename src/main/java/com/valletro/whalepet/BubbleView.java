@@ -107,9 +107,11 @@ public class BubbleView extends View {
     // moves.
     if (Math.abs(sx - sqX) < 0.002f && Math.abs(sy - sqY) < 0.002f
         && Math.abs(px - sqPivotX) < 0.5f && Math.abs(py - sqPivotY) < 0.5f) return;
+    // onMeasure pads the view by max(OVER_PAD, sqX + 0.06), so a change of that padding re-measures.
+    boolean padChanged = Math.max(OVER_PAD, sx + 0.06f) != Math.max(OVER_PAD, sqX + 0.06f);
     sqX = sx; sqY = sy; sqPivotX = px; sqPivotY = py;
-    // 首次设置锚点时重新布局，之后只重绘
-    if (!sqHasPivot) { sqHasPivot = true; requestLayout(); }
+    // 首次设置锚点或留边变化时重新布局，之后只重绘
+    if (!sqHasPivot || padChanged) { sqHasPivot = true; requestLayout(); }
     else invalidate();
   }
   public void setTilt(float tiltDeg) {
