@@ -197,7 +197,7 @@ public class BubbleView extends View {
     edgeP.setStrokeWidth(d * EDGE_W_DP * scale);
     if (typeface == null) {
       try {
-        typeface = android.graphics.Typeface.createFromAsset(
+        typeface = Typeface.createFromAsset(
             getContext().getAssets(), FONT_ASSET);
       } catch (Exception e) { typeface = null; }
     }
@@ -206,7 +206,7 @@ public class BubbleView extends View {
 
   private float px(float dp) { return dp * getResources().getDisplayMetrics().density * scale; }
   private static final String FONT_ASSET = "ChillRoundM.ttf"; // 宠物字体（assets）
-  private android.graphics.Typeface typeface;
+  private Typeface typeface;
 
   private float lineGap() { return Math.max(px(2f), textP.getTextSize() * 0.22f); }
 
