@@ -417,13 +417,13 @@ public class BubbleView extends View {
   private void drawTail(Canvas canvas, float tailH) {
     float rBig = px(8.5f);
     float rSmall = px(5f);
-    float cx = box.width() / 2f, cy = box.height() / 2f;
+    float halfW = box.width() / 2f, halfH = box.height() / 2f;
     float d = mirrored ? -1f : 1f;
-    float off = cx * 0.3f;
+    float off = halfW * 0.3f;
     float tx = box.centerX() + d * off;
     // 该横坐标处气泡下缘的纵坐标
-    float ty = box.centerY() + cy * (float) Math.pow(Math.max(0f,
-        1f - (float) Math.pow(off / cx, 2)), 0.5);
+    float ty = box.centerY() + halfH * (float) Math.pow(Math.max(0f,
+        1f - (float) Math.pow(off / halfW, 2)), 0.5);
     canvas.drawCircle(tx, ty + tailH * 0.3f, rBig, fillP);
     canvas.drawCircle(tx, ty + tailH * 0.3f, rBig, edgeP);
     float cm = px(1.5f);
