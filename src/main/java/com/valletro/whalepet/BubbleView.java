@@ -357,25 +357,25 @@ public class BubbleView extends View {
     Paint.FontMetrics fm;
     float totalH = 0;
     for (int i = 0; i < lines.length; i++) {
-      float tsB = lineSizePx != null && i < lineSizePx.length ? lineSizePx[i] : textP.getTextSize();
-      textP.setTextSize(tsB);
+      float sz = lineSizePx != null && i < lineSizePx.length ? lineSizePx[i] : textP.getTextSize();
+      textP.setTextSize(sz);
       fm = textP.getFontMetrics();
       totalH += fm.descent - fm.ascent;
-      if (i < lines.length - 1) totalH += Math.max(px(2f), tsB * 0.22f);
+      if (i < lines.length - 1) totalH += Math.max(px(2f), sz * 0.22f);
     }
     // Total height counts gaps only between lines, so the block is centered exactly in the box.
     float y = box.centerY() - totalH / 2f;
     for (int i = 0; i < lines.length; i++) {
       String ln = lines[i];
-      float tsB = lineSizePx != null && i < lineSizePx.length ? lineSizePx[i] : textP.getTextSize();
-      textP.setTextSize(tsB);
+      float sz = lineSizePx != null && i < lineSizePx.length ? lineSizePx[i] : textP.getTextSize();
+      textP.setTextSize(sz);
       // Lines are always drawn fake-bold, so lineBolds does not change how text is rendered.
       textP.setFakeBoldText(true); // 所有行统一粗体
       textP.setColor(lineColors != null && i < lineColors.length ? lineColors[i] : edgeColor);
       fm = textP.getFontMetrics();
       float w = textP.measureText(ln);
       canvas.drawText(ln, box.centerX() - w / 2f, y - fm.ascent, textP);
-      float gap = Math.max(px(2f), tsB * 0.22f);
+      float gap = Math.max(px(2f), sz * 0.22f);
       y += fm.descent - fm.ascent + gap;
     }
     // Restores the shared paint because fitText measures with textP and must not inherit bold or a
