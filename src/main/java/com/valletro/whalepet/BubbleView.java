@@ -107,8 +107,8 @@ public class BubbleView extends View {
     // moves.
     if (Math.abs(sx - sqX) < 0.002f && Math.abs(sy - sqY) < 0.002f
         && Math.abs(px - sqPivotX) < 0.5f && Math.abs(py - sqPivotY) < 0.5f) return;
-    // onMeasure pads the view by max(OVER_PAD, sqX + 0.06), so a change of that padding re-measures.
-    boolean padChanged = Math.max(OVER_PAD, sx + 0.06f) != Math.max(OVER_PAD, sqX + 0.06f);
+    // onMeasure pads the view by overPad(sqX), so a change of that padding re-measures.
+    boolean padChanged = overPad(sx) != overPad(sqX);
     sqX = sx; sqY = sy; sqPivotX = px; sqPivotY = py;
     // 首次设置锚点或留边变化时重新布局，之后只重绘
     if (!sqHasPivot || padChanged) { sqHasPivot = true; requestLayout(); }
@@ -310,9 +310,11 @@ public class BubbleView extends View {
     float os = OVER_PAD;
     // When stretched sideways past 1.29×, the padding factor follows sqX so the scaled bubble
     // still fits the view.
-    if (sqX > 1f) os = Math.max(OVER_PAD, sqX + 0.06f);
+    if (sqX > 1f) os = overPad(sqX);
     setMeasuredDimension(Math.round(contentW * os), Math.round(contentH * os));
   }
+
+  private static float overPad(float sx) { return Math.max(OVER_PAD, sx + 0.06f); }
 
   public int getContentW() { return contentW; }
   public int getContentH() { return contentH; }
